@@ -1,0 +1,5 @@
+package uts.sdk.modules.pzShorturl;
+
+public final class R {
+	private R() {};
+}

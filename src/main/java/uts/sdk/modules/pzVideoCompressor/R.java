@@ -1,0 +1,5 @@
+package uts.sdk.modules.pzVideoCompressor;
+
+public final class R {
+	private R() {};
+}
