@@ -53,7 +53,7 @@ import org.json.JSONObject
  * Media3 requires Transformer methods to be called on the looper passed to setLooper, so start and
  * cancel belong on the worker thread, which is also where tick runs.
  */
-class Transcode(
+internal class Transcode(
     private val context: Context,
     private val worker: Handler,
     private val uri: Uri,
@@ -188,7 +188,7 @@ class Transcode(
         // frames are never scaled.
         effects.add(Presentation.createForWidthAndHeight(plan.width, plan.height, Presentation.LAYOUT_SCALE_TO_FIT))
         val media = EditedMediaItem.Builder(MediaItem.fromUri(uri))
-            .setEffects(Effects(emptyList(), effects))
+            .setEffects(Effects(emptyList(), effects.toList()))
         if (framesCanBeFiltered) {
             media.setFrameRate(plan.fps)
         }
