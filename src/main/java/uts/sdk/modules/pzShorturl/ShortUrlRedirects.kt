@@ -13,7 +13,7 @@ object ShortUrlRedirects {
 	data class Hop(val status: Int, val locations: List<String> = emptyList(), val challenge: Boolean = false)
 
 	private val redirectCodes = setOf(301, 302, 303, 307, 308)
-	private val localSuffixes = listOf(".localhost", ".local", ".internal", "", ".home", ".home.arpa", ".onion")
+	private val localSuffixes = listOf(".localhost", ".local", ".internal", ".home", ".home.arpa", ".onion")
 	private val challengePath = Regex("(?:^|/)(?:captcha|verifycenter|verify|challenge|security[-_]?verify|cdn-cgi/challenge-platform)(?:/|$)", RegexOption.IGNORE_CASE)
 
 	data class Result(val finalUrl: String = "", val count: Int = 0, val message: String = "")
