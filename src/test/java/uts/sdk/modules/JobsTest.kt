@@ -172,11 +172,11 @@ class JobsTest {
         assertTrue(call { releaseInputByJs(id, it) }.getBoolean("success"))
         assertEquals("INPUT_NOT_FOUND", call { releaseInputByJs(id, it) }.getString("code"))
         // Only a finished export registers an output, and none can finish here: register one.
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "out.mp4").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val context: Context = RuntimeEnvironment.getApplication()
+        val file = File(context.cacheDir, "out.mp4").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val outputs = NativeCompress::class.java.getDeclaredField("outputs").apply { isAccessible = true }.get(NativeCompress) as MutableMap<String, File>
         outputs["out"] = file
         val saved = Uri.parse(call { saveOutputByJs("out", it) }.getString("uri"))
-        val context: Context = RuntimeEnvironment.getApplication()
         assertArrayEquals(byteArrayOf(1, 2, 3), context.contentResolver.openInputStream(saved)!!.use { it.readBytes() })
         assertTrue(call { cleanupByJs("out", it) }.getBoolean("success"))
         assertFalse(file.exists())
