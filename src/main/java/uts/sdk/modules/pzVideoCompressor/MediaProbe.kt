@@ -167,8 +167,8 @@ internal class MediaProbe(
 		if (size <= 0L || durationMs <= 0L) return Double.NaN
 		val audioBytes = audio?.bytes ?: 0L
 		val containerBytes = max(0L, size - video.bytes - audioBytes)
-		val secondBytes = bitrate * (durationMs / 8_000.0)
-		val predictedSize = secondBytes + audioBytes + containerBytes
+		val predictedVideoBytes = bitrate * (durationMs / 8_000.0)
+		val predictedSize = predictedVideoBytes + audioBytes + containerBytes
 		return (size - predictedSize) / size
 	}
 
